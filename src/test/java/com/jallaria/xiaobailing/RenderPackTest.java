@@ -94,10 +94,10 @@ public class RenderPackTest {
         byte[] c1 = new byte[1500], c2 = new byte[900];
         Arrays.fill(c1, (byte) 1);
         Arrays.fill(c2, (byte) 2);
-        Page.serve("media/v/c1.mp4", c1);
-        Page.serve("media/v/c2.mp4", c2);
+        Page.serve("media/v1/clip.mp4", c1); // 同名不同路径，本地不能撞成一个文件
+        Page.serve("media/v2/clip.mp4", c2);
         p.bridge.renderPack(pack("pool1", "{'type':'mix','pack_id':'P2','video':{},'audio':{'url':'/media/a/voice.wav','duration':5},"
-            + "'windows':[{'dur':3,'clips':[{'url':'/media/v/c1.mp4','dur':2},{'url':'/media/v/c2.mp4','dur':4}]},{'dur':2}],"
+            + "'windows':[{'dur':3,'clips':[{'url':'/media/v1/clip.mp4','dur':2},{'url':'/media/v2/clip.mp4','dur':4}]},{'dur':2}],"
             + "'srt':{'url':'/media/s/sub.srt'}}"));
         String done = p.await("done|").substring(5);
         List<String> tiles = new ArrayList<>();
