@@ -74,10 +74,10 @@ public class PackFetcher {
 
     /** 下载到文件（路径按 BASE 解析，带 WebView 的 Cookie）；先写临时文件，完整了再改名。 */
     static void download(String url, File to) throws Exception {
-        String u = new URL(new URL(BASE + "/"), url.trim()).toString();
-        HttpURLConnection c = (HttpURLConnection) new URL(u).openConnection();
+        URL u = new URL(new URL(BASE + "/"), url.trim());
+        HttpURLConnection c = (HttpURLConnection) u.openConnection();
         c.setConnectTimeout(15000); c.setReadTimeout(60000);
-        String cookie = android.webkit.CookieManager.getInstance().getCookie(u);
+        String cookie = android.webkit.CookieManager.getInstance().getCookie(u.toString());
         if (cookie != null) c.setRequestProperty("Cookie", cookie);
         int code = c.getResponseCode();
         if (code / 100 != 2) { c.disconnect(); throw new Exception("下载失败（HTTP " + code + "）：" + url); }
