@@ -50,10 +50,10 @@ public class LocalVideoServer {
             out.write(((ok ? "HTTP/1.1 200 OK\r\nContent-Type: video/mp4\r\nContent-Length: " + f.length()
                 : "HTTP/1.1 404 Not Found\r\nContent-Length: 0") + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
             if (ok) {
-                InputStream in = new FileInputStream(f);
-                byte[] b = new byte[65536]; int n;
-                while ((n = in.read(b)) > 0) out.write(b, 0, n);
-                in.close();
+                try (InputStream in = new FileInputStream(f)) {
+                    byte[] b = new byte[65536]; int n;
+                    while ((n = in.read(b)) > 0) out.write(b, 0, n);
+                }
             }
             out.flush();
         } catch (Exception ignored) {

@@ -71,7 +71,7 @@ public class NativeBridge {
     private void evt(String type, String note, double done) {
         final String t = type;
         final double d = done;
-        final String n = note == null ? "" : note.replace("\\", "\\\\").replace("'", "\\'").replace("\n", " ");
+        final String n = note == null ? "" : note.replace("\\", "\\\\").replace("'", "\\'").replace("\n", " ").replace("\r", " ");
         ui.post(new Runnable() { public void run() {
             try { web.evaluateJavascript(
                 "try{window.XBLEvt&&window.XBLEvt({type:'"+t+"',note:'"+n+"',done:"+d+"})}catch(e){}", null);
@@ -210,8 +210,8 @@ public class NativeBridge {
     @JavascriptInterface
     public String saveToGallery(String filename) {
         try {
-            File f = new File(new File(ctx.getExternalFilesDir(null), "output"), filename);
-            if (!f.isFile()) return "error:缓存里没有 " + filename;
+            File dir = new File(ctx.getExternalFilesDir(null), "output"), f = new File(dir, filename);
+            if (!f.isFile() || !f.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) return "error:缓存里没有 " + filename;
             android.content.ContentValues cv = new android.content.ContentValues();
             cv.put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, f.getName());
             cv.put(android.provider.MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
@@ -220,11 +220,11 @@ public class NativeBridge {
             android.net.Uri u = ctx.getContentResolver().insert(
                 android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI, cv);
             if (u == null) return "error:相册写入被拒绝";
-            java.io.OutputStream os = ctx.getContentResolver().openOutputStream(u);
-            java.io.FileInputStream in = new java.io.FileInputStream(f);
-            byte[] b = new byte[65536]; int n;
-            while ((n = in.read(b)) > 0) os.write(b, 0, n);
-            os.close(); in.close();
+            try (java.io.OutputStream os = ctx.getContentResolver().openOutputStream(u);
+                 java.io.FileInputStream in = new java.io.FileInputStream(f)) {
+                byte[] b = new byte[65536]; int n;
+                while ((n = in.read(b)) > 0) os.write(b, 0, n);
+            }
             return "Movies/小白灵AI/" + f.getName();
         } catch (Exception e) { return "error:" + e.getMessage(); }
     }
@@ -348,12 +348,11 @@ public class NativeBridge {
                 int code = c.getResponseCode();
                 if (code / 100 != 2) throw new Exception("下载地址返回 " + code);
                 long total = c.getContentLength();
-                InputStream in = new BufferedInputStream(c.getInputStream());
-                OutputStream out = new FileOutputStream(apk);
-                byte[] b = new byte[65536]; long got = 0; int n, last = -1;
-                while ((n = in.read(b)) > 0) { out.write(b, 0, n); got += n;
-                    if (total > 0) { int p = (int) (got * 1000 / total); if (p != last) { last = p; evt("update", "dl", p); } } }
-                out.close(); in.close(); c.disconnect();
+                try (InputStream in = new BufferedInputStream(c.getInputStream()); OutputStream out = new FileOutputStream(apk)) {
+                    byte[] b = new byte[65536]; long got = 0; int n, last = -1;
+                    while ((n = in.read(b)) > 0) { out.write(b, 0, n); got += n;
+                        if (total > 0) { int p = (int) (got * 1000 / total); if (p != last) { last = p; evt("update", "dl", p); } } }
+                } finally { c.disconnect(); }
                 if (apk.length() < 512 * 1024) throw new Exception("包不完整（" + apk.length() + " 字节）");
                 evt("update", "ready", 1000);
                 installApk(apk);

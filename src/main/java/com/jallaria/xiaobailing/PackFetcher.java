@@ -83,11 +83,10 @@ public class PackFetcher {
         if (code / 100 != 2) { c.disconnect(); throw new Exception("下载失败（HTTP " + code + "）：" + url); }
         to.getParentFile().mkdirs();
         File tmp = new File(to.getPath() + ".part");
-        InputStream in = c.getInputStream();
-        OutputStream out = new FileOutputStream(tmp);
-        byte[] b = new byte[65536]; int n;
-        while ((n = in.read(b)) > 0) out.write(b, 0, n);
-        out.close(); in.close(); c.disconnect();
+        try (InputStream in = c.getInputStream(); OutputStream out = new FileOutputStream(tmp)) {
+            byte[] b = new byte[65536]; int n;
+            while ((n = in.read(b)) > 0) out.write(b, 0, n);
+        } finally { c.disconnect(); }
         if (!tmp.renameTo(to)) throw new Exception("素材写盘失败：" + to.getName());
     }
 

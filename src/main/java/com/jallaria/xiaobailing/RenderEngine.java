@@ -75,6 +75,7 @@ public class RenderEngine {
         long delayUs = (long) (audio.optDouble("delay_ms", 0) * 1000);
         JSONObject svc = P.optJSONObject("base_video"); // 服务端预拼接的无声底轨
         JSONArray ws = P.optJSONArray("windows");
+        if (ws == null) ws = new JSONArray(); // 有 base_video 时配方可以不给窗口
         JSONObject rawClip = P.optJSONObject("raw_video");
         cb.on("plan", "解析配方", 100);
 
@@ -375,7 +376,9 @@ public class RenderEngine {
         Composition comp = new Composition.Builder(ImmutableList.of(new EditedMediaItemSequence(ImmutableList.copyOf(items)))).build();
         final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
         final Exception[] failure = new Exception[1];
-        Transformer t = new Transformer.Builder(ctx)
+        // 本线程要等结果，回调得走主线程的 looper，否则 looper 被自己堵住、永远等不到
+        final android.os.Handler mh = new android.os.Handler(android.os.Looper.getMainLooper());
+        final Transformer t = new Transformer.Builder(ctx).setLooper(mh.getLooper())
             .addListener(new Transformer.Listener() {
                 @Override public void onCompleted(Composition c, ExportResult r) { done.countDown(); }
                 @Override public void onError(Composition c, ExportResult r, ExportException e) {
@@ -383,8 +386,8 @@ public class RenderEngine {
                 }
             }).build();
         cb.on("plan", "拼接素材镜头", 250);
-        t.start(comp, base.getAbsolutePath());
-        if (!done.await(180, TimeUnit.SECONDS)) { try { t.cancel(); } catch (Throwable ig) { } throw new Exception("素材拼接超时"); }
+        mh.post(new Runnable() { public void run() { t.start(comp, base.getAbsolutePath()); } });
+        if (!done.await(180, TimeUnit.SECONDS)) { mh.post(new Runnable() { public void run() { try { t.cancel(); } catch (Throwable ig) { } } }); throw new Exception("素材拼接超时"); }
         if (failure[0] != null) throw new Exception("素材拼接失败：" + failure[0].getMessage());
         if (!base.isFile() || base.length() <= 1024) throw new Exception("素材拼接文件无效");
         return base;
@@ -571,6 +574,7 @@ public class RenderEngine {
                 int v = Math.round(si.get() * gain);
                 so.put((short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, v)));
             }
+            out.position(so.position() * 2); out.flip();
             in.position(lim);
         }
     }
@@ -917,10 +921,10 @@ public class RenderEngine {
                 default: return null;
             }
         }
-        /** 4x5 颜色矩阵按行展开成 20 个 float */
+        /** 4x5 颜色矩阵转成 Media3 要的 4x4 列主序（输入 alpha 恒为 1，第 4、5 列合成偏移列） */
         private static Effect matrix(final float[][] m) {
-            final float[] f = new float[20];
-            for (int i = 0; i < 4; i++) System.arraycopy(m[i], 0, f, i * 5, 5);
+            final float[] f = new float[16];
+            for (int i = 0; i < 4; i++) { for (int j = 0; j < 3; j++) f[j * 4 + i] = m[i][j]; f[12 + i] = m[i][3] + m[i][4]; }
             return new RgbMatrix() { @Override public float[] getMatrix(long t, boolean hdr) { return f; } };
         }
     }

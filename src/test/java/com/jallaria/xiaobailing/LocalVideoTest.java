@@ -61,5 +61,7 @@ public class LocalVideoTest {
         assertEquals("Movies/小白灵AI", cv.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
         assertEquals("video", got.toString("UTF-8"));
         assertEquals("error:缓存里没有 x.mp4", p.bridge.saveToGallery("x.mp4"));
+        output(p, "../notes.txt", "不是成片");
+        assertEquals("error:缓存里没有 ../notes.txt", p.bridge.saveToGallery("../notes.txt"));
     }
 }

@@ -55,7 +55,7 @@ public class RenderPackTest {
 
     private static String basePack(String video) {
         return "{'type':'mix','version':2,'pack_id':'P1','script':{'id':'S1'},'video':{'w':1080,'h':1920},"
-            + "'audio':{'url':'/media/a/voice.wav','duration':3,'delay_ms':400},'base_video':{'url':'" + video + "','duration':3},'windows':[{'dur':3}],"
+            + "'audio':{'url':'/media/a/voice.wav','duration':3,'delay_ms':400},'base_video':{'url':'" + video + "','duration':3},"
             + "'srt':{'url':'/media/s/sub.srt'},'cover':{'enabled':true,'secs':1,'title':'今日封面','image':'/media/c/cover.png'},"
             + "'banner':{'main':'主标题','sub':'副标题'},'subtitle':{'style':{'size':64}},'bgm':{'url':'/media/bgm/calm.wav','volume':0.2},'filter':'warm'}";
     }

@@ -66,8 +66,8 @@ public class RenderRulesTest {
 
     @Test public void filtersByKey() {
         float[] bw = ((RgbMatrix) RenderEngine.Filters.forKey("bw")).getMatrix(0, false);
-        assertEquals(20, bw.length);
-        assertArrayEquals(new float[]{0.3f, 0.59f, 0.11f, 0, 0}, java.util.Arrays.copyOf(bw, 5), 0);
+        assertArrayEquals(new float[]{0.3f, 0.3f, 0.3f, 0, 0.59f, 0.59f, 0.59f, 0, 0.11f, 0.11f, 0.11f, 0, 0, 0, 0, 1}, bw, 0);
+        assertEquals(0.02f, ((RgbMatrix) RenderEngine.Filters.forKey("cool")).getMatrix(0, false)[14], 0); // 偏移在第 4 列
         assertNull(RenderEngine.Filters.forKey("sepia"));
     }
 
@@ -84,5 +84,10 @@ public class RenderRulesTest {
     @Test public void gainScalesAndClamps16BitSamples() {
         assertArrayEquals(new short[]{500, -1000}, gain(0.5f, (short) 1000, (short) -2000));
         assertArrayEquals(new short[]{32767, -32768, 150}, gain(3f, (short) 30000, (short) -30000, (short) 100));
+        RenderEngine.GainProcessor p = new RenderEngine.GainProcessor(0.5f);
+        p.queueInput(ByteBuffer.allocate(8));
+        p.getOutput();
+        p.queueInput(ByteBuffer.allocate(4)); // 块变小，输出只能是这 4 字节
+        assertEquals(4, p.getOutput().remaining());
     }
 }
