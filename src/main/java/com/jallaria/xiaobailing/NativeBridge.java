@@ -69,12 +69,10 @@ public class NativeBridge {
     // 把事件回推给 WebView 页面的全局入口 window.XBLEvt, 再由页面自己分发。
     // note 里按 JS 字符串规则转义 (\\ / ' / 换行), 否则 evaluateJavascript 会语法错或注入。
     private void evt(String type, String note, double done) {
-        final String t = type;
-        final double d = done;
         final String n = note == null ? "" : note.replace("\\", "\\\\").replace("'", "\\'").replace("\n", " ").replace("\r", " ");
         ui.post(new Runnable() { public void run() {
             try { web.evaluateJavascript(
-                "try{window.XBLEvt&&window.XBLEvt({type:'"+t+"',note:'"+n+"',done:"+d+"})}catch(e){}", null);
+                "try{window.XBLEvt&&window.XBLEvt({type:'"+type+"',note:'"+n+"',done:"+done+"})}catch(e){}", null);
             } catch (Exception ignored) {}
         }});
     }
@@ -265,7 +263,7 @@ public class NativeBridge {
     }
 
     private static void writeField(OutputStream out, String bd, String k, String v) throws Exception {
-        out.write(("--" + bd + "\r\nContent-Disposition: form-data; name=\"" + k + "\"\r\n\r\n" + String.valueOf(v == null ? "" : v) + "\r\n").getBytes(StandardCharsets.UTF_8));
+        out.write(("--" + bd + "\r\nContent-Disposition: form-data; name=\"" + k + "\"\r\n\r\n" + (v == null ? "" : v) + "\r\n").getBytes(StandardCharsets.UTF_8));
     }
 
     // 同源判断：scheme、host（不分大小写）和显式端口都一致才算同源；解析失败按不同源处理。
@@ -277,7 +275,7 @@ public class NativeBridge {
     }
 
     private static boolean isTrustedPackUrl(String raw) {
-        String value = String.valueOf(raw == null ? "" : raw).trim();
+        String value = (raw == null ? "" : raw).trim();
         if (value.startsWith("/")) {
             return value.matches("^/(?:api/render/package|media/renderpack)/[A-Za-z0-9_-]+(?:\\.json)?$");
         }
@@ -287,7 +285,7 @@ public class NativeBridge {
 
     // 更新地址只接受 HTTPS：固定的两个官方域名（不得带 userinfo），或与后台同源。
     private static boolean isTrustedUpdateUrl(String raw) {
-        String value = String.valueOf(raw == null ? "" : raw).trim();
+        String value = (raw == null ? "" : raw).trim();
         try {
             URI uri = URI.create(value); String host = uri.getHost();
             if (!"https".equalsIgnoreCase(uri.getScheme())) return false;
@@ -318,7 +316,7 @@ public class NativeBridge {
         ui.post(new Runnable() { public void run() {
             String r, m = "";
             try {
-                String u = String.valueOf(codeUrl == null ? "" : codeUrl).trim();
+                String u = (codeUrl == null ? "" : codeUrl).trim();
                 if (u.length() == 0) { r = "fail"; m = "付款链接是空的"; }
                 else {
                     boolean ok = false;
@@ -342,7 +340,7 @@ public class NativeBridge {
                 dir.mkdirs();
                 for (File f : dir.listFiles() == null ? new File[0] : dir.listFiles()) f.delete();   // 清旧包
                 File apk = new File(dir, "xiaobailing_update.apk");
-                HttpURLConnection c = (HttpURLConnection) new URL(String.valueOf(url == null ? "" : url).trim()).openConnection();
+                HttpURLConnection c = (HttpURLConnection) new URL((url == null ? "" : url).trim()).openConnection();
                 c.setConnectTimeout(15000); c.setReadTimeout(30000);
                 c.setRequestProperty("User-Agent", "XBL-App/" + appVersion());
                 int code = c.getResponseCode();

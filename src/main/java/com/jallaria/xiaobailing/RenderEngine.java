@@ -277,7 +277,7 @@ public class RenderEngine {
                 return overlays.overlayAt(tUs / 1e6);
             }
         };
-        vEffects.add(new OverlayEffect(ImmutableList.of((BitmapOverlay) ov)));
+        vEffects.add(new OverlayEffect(ImmutableList.of(ov)));
         Effect ft = Filters.forKey(P.optString("filter", "original"));
         if (ft != null) vEffects.add(ft);
 
@@ -328,11 +328,10 @@ public class RenderEngine {
         Composition composition = new Composition.Builder(ImmutableList.copyOf(sequences)).build();
 
         // ---------- 5. 导出 ----------
-        final File outFile = outMp4;
         Transformer t = new Transformer.Builder(ctx)
             .addListener(new Transformer.Listener() {
                 @Override public void onCompleted(Composition c, ExportResult r) {
-                    cb.on("done", outFile.getAbsolutePath(), 1000);
+                    cb.on("done", outMp4.getAbsolutePath(), 1000);
                 }
                 @Override public void onError(Composition c, ExportResult r, ExportException e) {
                     Log.e(TAG, "export failed", e);
@@ -351,7 +350,7 @@ public class RenderEngine {
             }).build();
         running = t;
         cb.on("render", "开始烧制", 250);
-        t.start(composition, outFile.getAbsolutePath());
+        t.start(composition, outMp4.getAbsolutePath());
     }
 
     /**
@@ -451,8 +450,7 @@ public class RenderEngine {
                     while ((n = in.read(b)) > 0) fos.write(b, 0, n);
                     fos.close();
                 }
-                Typeface tf = Typeface.createFromFile(cf);
-                return tf;
+                return Typeface.createFromFile(cf);
             } catch (Exception e) {
                 /* 下一个候选 */
             } finally { if (in != null) try { in.close(); } catch (Exception ig) {} }
