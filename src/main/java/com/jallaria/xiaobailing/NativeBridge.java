@@ -258,7 +258,7 @@ public class NativeBridge {
                 out.flush(); out.close();
                 int code = c.getResponseCode(); c.disconnect();
                 evt("log", "成片诊断回传：" + (code/100==2?"成功":"HTTP "+code), 0);
-            } catch (Throwable tt) { evt("log", "成片诊断回传失败：" + tt.getMessage(), 0); }
+            } catch (Throwable t) { evt("log", "成片诊断回传失败：" + t.getMessage(), 0); }
         }}, "xbl-artifact-upload").start();
     }
 

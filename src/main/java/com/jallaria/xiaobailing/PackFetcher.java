@@ -37,11 +37,11 @@ public class PackFetcher {
     public File[] fetch(String packUrl) throws Exception {
         File mf = localFor(new File(ctx.getExternalFilesDir(null), "packs"), packUrl);
         download(packUrl, mf);
-        JSONObject P;
-        try { P = new JSONObject(readFile(mf)); } catch (Exception e) { throw new Exception("配方包不是有效的 JSON：" + packUrl); }
+        JSONObject manifest;
+        try { manifest = new JSONObject(readFile(mf)); } catch (Exception e) { throw new Exception("配方包不是有效的 JSON：" + packUrl); }
         List<String> urls = new ArrayList<>();
-        collectUrls(P, urls);
-        JSONObject cover = P.optJSONObject("cover");
+        collectUrls(manifest, urls);
+        JSONObject cover = manifest.optJSONObject("cover");
         if (cover != null && cover.optString("image", "").trim().length() > 0) urls.add(cover.optString("image").trim());
         File mat = materialDir(ctx);
         for (int i = 0; i < urls.size(); i++) {

@@ -65,45 +65,45 @@ public class RenderEngine {
     public void cancel() { if (running != null) try { running.cancel(); } catch (Exception ignored) {} }
 
     public void render(final File plan, final File dir, final File outMp4) throws Exception {
-        JSONObject P = new JSONObject(PackFetcher.readFile(plan));
-        final String type = P.optString("type", "mix");
-        JSONObject video = P.getJSONObject("video");
+        JSONObject manifest = new JSONObject(PackFetcher.readFile(plan));
+        final String type = manifest.optString("type", "mix");
+        JSONObject video = manifest.getJSONObject("video");
         final int outW = video.optInt("w", OUT_W);
         final int outH = video.optInt("h", OUT_H);
-        JSONObject audio = P.getJSONObject("audio");
+        JSONObject audio = manifest.getJSONObject("audio");
         File audioPath = PackFetcher.localFor(dir, audio.getString("url"));
         long delayUs = (long) (audio.optDouble("delay_ms", 0) * 1000);
-        JSONObject svc = P.optJSONObject("base_video"); // 服务端预拼接的无声底轨
-        JSONArray ws = P.optJSONArray("windows");
+        JSONObject baseVideo = manifest.optJSONObject("base_video"); // 服务端预拼接的无声底轨
+        JSONArray ws = manifest.optJSONArray("windows");
         if (ws == null) ws = new JSONArray(); // 有 base_video 时配方可以不给窗口
-        JSONObject rawClip = P.optJSONObject("raw_video");
+        JSONObject rawClip = manifest.optJSONObject("raw_video");
         cb.on("plan", "解析配方", 100);
 
         // ---------- 1. 切出段 ----------
         // 段元组为 {srcIdx, off, dur}：素材池模式 srcIdx=池内索引，hybrid 模式 srcIdx=-1
         List<double[]> segs = new ArrayList<>();
         double videoDur;
-        if (svc != null) {
-            File base = PackFetcher.localFor(dir, svc.getString("url"));
+        if (baseVideo != null) {
+            File base = PackFetcher.localFor(dir, baseVideo.getString("url"));
             if (!base.isFile() || base.length() <= 1024) throw new Exception("服务器基础视频缺失");
-            videoDur = svc.optDouble("duration", 0);
+            videoDur = baseVideo.optDouble("duration", 0);
             if (videoDur <= 0) videoDur = PackFetcher.probeDur(base);
             if (videoDur <= 0.2) throw new Exception("服务器基础视频时长无效");
         } else if ("hybrid".equals(type) && rawClip != null) {
             // hybrid：整条原片作为一段
-            File micro = PackFetcher.localFor(dir, rawClip.getString("url"));
+            File rawFile = PackFetcher.localFor(dir, rawClip.getString("url"));
             double rd = rawClip.optDouble("duration", 0);
-            if (rd <= 0) rd = PackFetcher.probeDur(micro);
+            if (rd <= 0) rd = PackFetcher.probeDur(rawFile);
             videoDur = rd;
             segs.add(new double[]{-1, 0, rd});
         } else {
             // 素材池模式：按各窗口时长轮流取池内素材填满
             List<Object[]> pool = new ArrayList<>();
             for (int wi = 0; wi < ws.length(); wi++) {
-                JSONArray cs2 = ws.getJSONObject(wi).optJSONArray("clips");
-                if (cs2 == null) continue;
-                for (int ci = 0; ci < cs2.length(); ci++) {
-                    JSONObject c = cs2.getJSONObject(ci);
+                JSONArray cs = ws.getJSONObject(wi).optJSONArray("clips");
+                if (cs == null) continue;
+                for (int ci = 0; ci < cs.length(); ci++) {
+                    JSONObject c = cs.getJSONObject(ci);
                     File cp = PackFetcher.localFor(dir, c.getString("url"));
                     double dur = c.optDouble("dur", 0);
                     if (dur <= 0) dur = PackFetcher.probeDur(cp);
@@ -116,35 +116,35 @@ public class RenderEngine {
                 double w = ws.getJSONObject(wi).optDouble("dur", 3.0);
                 double used = 0;
                 while (used < w - 0.05) {
-                    Object[] ci2 = pool.get(poolIdx % pool.size()); poolIdx++;
-                    double clipDur = (double) ci2[1];
-                    double off2 = clipDur > CLIP_HEAD_PAD + 0.25 ? CLIP_HEAD_PAD : 0;
-                    double seg = Math.min(w - used, clipDur - off2);
-                    segs.add(new double[]{pool.indexOf(ci2), off2, seg});
+                    Object[] clip = pool.get(poolIdx % pool.size()); poolIdx++;
+                    double clipDur = (double) clip[1];
+                    double off = clipDur > CLIP_HEAD_PAD + 0.25 ? CLIP_HEAD_PAD : 0;
+                    double seg = Math.min(w - used, clipDur - off);
+                    segs.add(new double[]{pool.indexOf(clip), off, seg});
                     used += seg;
                 }
                 cursor += used;
             }
             videoDur = Math.max(cursor, audio.optDouble("duration", 0));
             while (cursor < videoDur - 0.05) {
-                Object[] ci2 = pool.get(0);
-                double clipDur = (double) ci2[1];
-                double off2 = clipDur > CLIP_HEAD_PAD + 0.25 ? CLIP_HEAD_PAD : 0;
-                double seg = Math.min(videoDur - cursor, clipDur - off2);
-                segs.add(new double[]{0, off2, seg});
+                Object[] clip = pool.get(0);
+                double clipDur = (double) clip[1];
+                double off = clipDur > CLIP_HEAD_PAD + 0.25 ? CLIP_HEAD_PAD : 0;
+                double seg = Math.min(videoDur - cursor, clipDur - off);
+                segs.add(new double[]{0, off, seg});
                 cursor += seg;
             }
         }
 
         // ---------- 2. 解析 SRT -> 字幕条目 ----------
-        File srtFile = PackFetcher.localFor(dir, P.getJSONObject("srt").getString("url"));
+        File srtFile = PackFetcher.localFor(dir, manifest.getJSONObject("srt").getString("url"));
         List<double[]> srt = Srt.parse(PackFetcher.readFile(srtFile));
         // srt 下标即字幕条目下标，Srt.TEXTS 按同一下标存原文
 
         // ---------- 3. 封面 / 字幕样式 / 字体 / 横幅 ----------
-        JSONObject cover = P.optJSONObject("cover");
+        JSONObject cover = manifest.optJSONObject("cover");
         double coverSecs = (cover != null && cover.optBoolean("enabled")) ? cover.optDouble("secs", 0) : 0;
-        JSONObject banner = P.optJSONObject("banner");
+        JSONObject banner = manifest.optJSONObject("banner");
         // 覆盖层不在此处预算，由 OverlayFactory.overlayAt 按需惰性渲染
 
         // SRT 切点
@@ -158,7 +158,7 @@ public class RenderEngine {
         // url 为空用系统默认；url 有值却取不到会写日志
         JSONObject coverFS = cover != null ? cover.optJSONObject("font") : null;
         JSONObject subFS = null;
-        try { subFS = P.getJSONObject("subtitle").optJSONObject("font"); } catch (Exception ignored) {}
+        try { subFS = manifest.getJSONObject("subtitle").optJSONObject("font"); } catch (Exception ignored) {}
         Typeface coverTf = loadFont(coverFS, dir, "封面/横幅");
         Typeface subTf = loadFont(subFS, dir, "字幕");
         // 横幅主/副标题可用各自字体，否则共用封面字体
@@ -209,7 +209,7 @@ public class RenderEngine {
             File coverSrc;
             try {
                 if ("hybrid".equals(type) && rawClip != null) coverSrc = PackFetcher.localFor(dir, rawClip.getString("url"));
-                else if (svc != null) coverSrc = PackFetcher.localFor(dir, svc.getString("url"));
+                else if (baseVideo != null) coverSrc = PackFetcher.localFor(dir, baseVideo.getString("url"));
                 else coverSrc = firstClipFile(dir, ws);
             } catch (Exception e) { Log.w(TAG, "封面首帧源定位失败", e); coverSrc = null; }
             coverFrame = grabFirstFrame(coverSrc);
@@ -220,9 +220,9 @@ public class RenderEngine {
         if (coverImgFile == null && coverFrame != null) {
             File local = new File(dir, "_cover_frame.png");
             try {
-                FileOutputStream fo2 = new FileOutputStream(local);
-                coverFrame.compress(Bitmap.CompressFormat.PNG, 100, fo2);
-                fo2.close();
+                FileOutputStream fo = new FileOutputStream(local);
+                coverFrame.compress(Bitmap.CompressFormat.PNG, 100, fo);
+                fo.close();
             } catch (Exception e) {
                 Log.w(TAG, "封面帧写盘失败", e);
             }
@@ -230,7 +230,7 @@ public class RenderEngine {
 
         int subSize = 70;
         JSONObject subObjRaw = null;
-        try { subObjRaw = P.optJSONObject("subtitle"); JSONObject ssty = subObjRaw != null ? subObjRaw.optJSONObject("style") : null; if (ssty != null) subSize = ssty.optInt("size", 70); } catch (Exception ignored) {}
+        try { subObjRaw = manifest.optJSONObject("subtitle"); JSONObject ssty = subObjRaw != null ? subObjRaw.optJSONObject("style") : null; if (ssty != null) subSize = ssty.optInt("size", 70); } catch (Exception ignored) {}
         final OverlayFactory overlays = new OverlayFactory(
             banner, coverSecs > 0 ? cover : null, coverTf, subTf, banMainTf, banSubTf,
             srt, coverSecs, coverFrame, coverImg, subSize, subObjRaw);
@@ -241,10 +241,10 @@ public class RenderEngine {
             clips.add(new Object[]{PackFetcher.localFor(dir, rawClip.getString("url")), videoDur});
         } else {
             for (int wi = 0; wi < ws.length(); wi++) {
-                JSONArray cs2 = ws.getJSONObject(wi).optJSONArray("clips");
-                if (cs2 == null) continue;
-                for (int ci = 0; ci < cs2.length(); ci++) {
-                    JSONObject c = cs2.getJSONObject(ci);
+                JSONArray cs = ws.getJSONObject(wi).optJSONArray("clips");
+                if (cs == null) continue;
+                for (int ci = 0; ci < cs.length(); ci++) {
+                    JSONObject c = cs.getJSONObject(ci);
                     File cp = PackFetcher.localFor(dir, c.getString("url"));
                     double dur = c.optDouble("dur", 0);
                     if (dur <= 0) dur = PackFetcher.probeDur(cp);
@@ -261,11 +261,11 @@ public class RenderEngine {
         }
         // 有服务端基础视频就直接用；否则 version>=2 的配方报错，旧配方本地拼接
         File baseLocal;
-        if (svc != null) {
-            baseLocal = PackFetcher.localFor(dir, svc.getString("url"));
+        if (baseVideo != null) {
+            baseLocal = PackFetcher.localFor(dir, baseVideo.getString("url"));
             logEvt("使用服务器预拼接基础视频：" + String.format(Locale.US, "%.2f", videoDur) + "s", null);
         } else {
-            if (P.optInt("version", 1) >= 2) throw new Exception("服务器基础视频未生成，请重新提交出片");
+            if (manifest.optInt("version", 1) >= 2) throw new Exception("服务器基础视频未生成，请重新提交出片");
             baseLocal = renderBaseClip(tiles, clips, dir, outW, outH);
         }
 
@@ -278,7 +278,7 @@ public class RenderEngine {
             }
         };
         vEffects.add(new OverlayEffect(ImmutableList.of(ov)));
-        Effect ft = Filters.forKey(P.optString("filter", "original"));
+        Effect ft = Filters.forKey(manifest.optString("filter", "original"));
         if (ft != null) vEffects.add(ft);
 
         EditedMediaItem videoItem = new EditedMediaItem.Builder(
@@ -301,7 +301,7 @@ public class RenderEngine {
         sequences.add(aSeq);
 
         // BGM：缓存命中才混入（配方可覆盖音量），按 BGM 时长循环铺满
-        JSONObject bgmObj = P.optJSONObject("bgm");
+        JSONObject bgmObj = manifest.optJSONObject("bgm");
         if (bgmObj != null && bgmObj.has("url")) {
             File bgmFile = PackFetcher.localFor(dir, bgmObj.getString("url"));
             if (bgmFile.isFile()) {
