@@ -641,7 +641,7 @@ public class RenderEngine {
         final double coverSecs;
         final Bitmap coverFrame; // 视频首帧底图；可 null（走纯色兜底）
         final Bitmap coverImageBmp; // 配方给的封面整帧图；非 null 时封面期间整帧覆盖
-        final int covSize, covColor, covStrokeColor, covStroke, covShadow, covBgColor, covStrokeColorB;
+        final int covSize, covColor, covStrokeColor, covStroke, covShadow, covBgColor;
         final String covPos, covBg;
         final float covBgAlpha;
         final int banMainSize, banMainColor, banMainStrokeColor, banMainStroke, banMainShadow;
@@ -671,7 +671,6 @@ public class RenderEngine {
             this.covBg = csty != null ? csty.optString("bg", "none") : "none"; // none / strip(字后纯背景条)
             this.covBgColor = hex(csty, "bg_color", 0xFF000000);
             this.covBgAlpha = (float) (csty != null ? csty.optDouble("bg_alpha", 0.42) : 0.42);
-            this.covStrokeColorB = covStrokeColor;
             // 横幅 style：主 / 副 标题的字号/位置/颜色/描边/阴影/背景独立配置
             JSONObject bsty = banner != null ? banner.optJSONObject("style") : null;
             JSONObject mst = bsty != null ? bsty.optJSONObject("main") : null;
